@@ -1,0 +1,35 @@
+package com.google.android.gms.location;
+
+/**
+ * Stand-in for Google Play services' LocationRequest: the interval and smallest displacement go
+ * to LocationManager.
+ */
+public class LocationRequest {
+
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+
+    long interval;
+    long fastestInterval;
+    int priority;
+    float smallestDisplacement;
+
+    public LocationRequest setInterval(long millis) {
+        interval = millis;
+        return this;
+    }
+
+    public LocationRequest setFastestInterval(long millis) {
+        fastestInterval = millis;
+        return this;
+    }
+
+    public LocationRequest setPriority(int priority) {
+        this.priority = priority;
+        return this;
+    }
+
+    public LocationRequest setSmallestDisplacement(float meters) {
+        smallestDisplacement = meters;
+        return this;
+    }
+}

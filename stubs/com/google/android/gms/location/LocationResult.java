@@ -1,0 +1,19 @@
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+/**
+ * Stand-in for Google Play services' LocationResult: one fix.
+ */
+public class LocationResult {
+
+    private final Location location;
+
+    LocationResult(Location location) {
+        this.location = location;
+    }
+
+    public Location getLastLocation() {
+        return location;
+    }
+}
