@@ -158,6 +158,9 @@ public class DriverService extends Service {
     }
 
     private void createRequestListener() {
+        // Built once, so that removeRequestListener detaches the instance that was added.
+        if (requestListener != null)
+            return;
         requestListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
