@@ -17,7 +17,6 @@ public abstract class ReactActivity extends Activity {
     /** The name of the main component registered from JavaScript. */
     protected abstract String a();
 
-    protected ReactActivityDelegate b() {
-        return new ReactActivityDelegate(this, a());
-    }
+    /** The delegate that shows the root view. */
+    protected abstract ReactActivityDelegate b();
 }
