@@ -123,8 +123,8 @@ public class DriverService extends Service {
             driverId = LocationUtils.getStoredUid(context, "uid");
         }
 
-        // The notification is shown only on the first start, because isRunning is set after init
-        // returns, and only when a driver id is stored.
+        // The notification is shown only on the first start with a stored driver id, because
+        // isRunning is set after init returns, once a driver id is stored.
         if (!isRunning && !StringUtils.isBlank(driverId)) {
             showForegroundNotification(getString(R.string.app_name), " Location service running...");
         }
@@ -242,8 +242,8 @@ public class DriverService extends Service {
             init();
 
             // This is set only after init, which keeps the notification in init to the first
-            // start.
-            isRunning = true;
+            // start with a driver id.
+            isRunning = !StringUtils.isBlank(driverId);
 
         } catch (Exception e) {
             Log.d(TAG, "onStartCommand Ex: " + e.toString());
@@ -258,17 +258,19 @@ public class DriverService extends Service {
     }
 
     /**
-     * Tears down in this order: pending background work, the foreground notification (same id
-     * 12345678 as startForeground), location updates, then the listeners and presence value 0
-     * through stopTracking.
+     * Tears down in this order: pending background work and its thread, the foreground
+     * notification (same id 12345678 as startForeground), location updates, then the listeners and
+     * presence value 0 through stopTracking.
      */
     @Override
     public void onDestroy() {
         try {
 
             Log.d(TAG, "onDestroy");
-            if (backgroundHandler != null)
+            if (backgroundHandler != null) {
                 backgroundHandler.removeCallbacksAndMessages(null);
+                backgroundHandler.getLooper().quit();
+            }
             NotificationManager mNotificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             mNotificationManager.cancel(12345678);
@@ -303,10 +305,10 @@ public class DriverService extends Service {
 
     /**
      * The isListeningForConnection guard makes repeated starts register listeners and write
-     * presence 1 only once.
+     * presence 1 only once, on the first start with a driver id.
      */
     private void startTracking() {
-        if (!isListeningForConnection) {
+        if (!isListeningForConnection && !StringUtils.isBlank(driverId)) {
             isListeningForConnection = true;
             addRequestListener();
             setupConnectionPresence();

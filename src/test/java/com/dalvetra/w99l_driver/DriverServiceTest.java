@@ -28,6 +28,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -116,10 +117,18 @@ public class DriverServiceTest {
     }
 
     @Test
-    public void startWithoutDriverShowsNoNotification() {
+    public void startWithoutDriverWaitsForTheLogin() {
         for (String blank : new String[]{null, "", "  "}) {
             assertNull(shadowOf(TestSupport.startService(blank).get()).getLastForegroundNotification());
         }
+        ServiceController<DriverService> service = TestSupport.startService(null);
+        LocationUtils.putStorageValue(app, "uid", "late1");
+        service.startCommand(0, 2);
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+        assertEquals(1L, TestSupport.read("drivers/late1/nk"));
+        setAppInForeground(false);
+        TestSupport.write("requests/late1/oq/r1", "ride");
+        assertNotNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
