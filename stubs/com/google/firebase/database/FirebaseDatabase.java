@@ -4,7 +4,6 @@ import android.util.Log;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -20,7 +19,6 @@ public class FirebaseDatabase {
 
     private final Map<String, Object> data = new TreeMap<>();
     private final List<Map.Entry<Query, ValueEventListener>> listeners = new ArrayList<>();
-    private final Map<String, Object> onDisconnectWrites = new HashMap<>();
 
     private FirebaseDatabase() {
         write(".info/connected", Boolean.TRUE);
@@ -84,9 +82,8 @@ public class FirebaseDatabase {
         listeners.removeIf(l -> l.getKey().path.equals(path) && l.getValue() == listener);
     }
 
-    /** Kept for when the connection drops, which it never does in one process. */
+    /** Noted for when the connection drops, which it never does in one process. */
     void keepForDisconnect(String path, Object value) {
-        onDisconnectWrites.put(path, copy(value));
         Log.i("FirebaseDatabase", "kept for disconnect: " + path + " = " + value);
     }
 

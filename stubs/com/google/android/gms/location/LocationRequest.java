@@ -2,15 +2,13 @@ package com.google.android.gms.location;
 
 /**
  * Stand-in for Google Play services' LocationRequest: the interval and smallest displacement go
- * to LocationManager.
+ * to LocationManager; the fastest interval and priority have no counterpart there.
  */
 public class LocationRequest {
 
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
     long interval;
-    long fastestInterval;
-    int priority;
     float smallestDisplacement;
 
     public LocationRequest setInterval(long millis) {
@@ -19,12 +17,10 @@ public class LocationRequest {
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        fastestInterval = millis;
         return this;
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
