@@ -11,7 +11,7 @@ public class PackageList {
     public PackageList(ReactNativeHost reactNativeHost) {
     }
 
-    public List<ReactPackage> a() {
+    public List<ReactPackage> getPackages() {
         return new ArrayList<>();
     }
 }

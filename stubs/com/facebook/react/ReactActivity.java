@@ -11,12 +11,12 @@ public abstract class ReactActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        b().loadApp();
+        createReactActivityDelegate().loadApp();
     }
 
     /** The name of the main component registered from JavaScript. */
-    protected abstract String a();
+    protected abstract String getMainComponentName();
 
     /** The delegate that shows the root view. */
-    protected abstract ReactActivityDelegate b();
+    protected abstract ReactActivityDelegate createReactActivityDelegate();
 }

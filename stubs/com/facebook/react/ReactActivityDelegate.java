@@ -19,14 +19,14 @@ public class ReactActivityDelegate {
     }
 
     /** Creates the root view. */
-    protected ReactRootView b() {
+    protected ReactRootView createRootView() {
         return new ReactRootView(activity);
     }
 
     void loadApp() {
-        ReactNativeHost host = ((ReactApplication) activity.getApplication()).a();
+        ReactNativeHost host = ((ReactApplication) activity.getApplication()).getReactNativeHost();
         host.getReactContext();
-        activity.setContentView(b());
-        Log.i("ReactNative", "would run component " + mainComponentName + " from JS module " + host.h());
+        activity.setContentView(createRootView());
+        Log.i("ReactNative", "would run component " + mainComponentName + " from JS module " + host.getJSMainModuleName());
     }
 }

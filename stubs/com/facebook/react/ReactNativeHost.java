@@ -28,21 +28,22 @@ public abstract class ReactNativeHost {
     }
 
     /** Whether developer support is on. */
-    public boolean k() {
+    public boolean getUseDeveloperSupport() {
         return false;
     }
 
     /** The packages whose native modules JS can use. */
-    protected abstract List<ReactPackage> l();
+    protected abstract List<ReactPackage> getPackages();
 
     /** The JS module that the bundle starts from. */
-    protected String h() {
+    protected String getJSMainModuleName() {
         return "index.android";
     }
 
-    public synchronized List<ReactPackage> getPackages() {
+    /** The packages, asked of the application once. */
+    public synchronized List<ReactPackage> getPackageList() {
         if (packages == null) {
-            packages = l();
+            packages = getPackages();
         }
         return packages;
     }
@@ -50,7 +51,7 @@ public abstract class ReactNativeHost {
     public synchronized ReactApplicationContext getReactContext() {
         if (reactContext == null) {
             reactContext = new ReactApplicationContext(application);
-            for (ReactPackage reactPackage : getPackages()) {
+            for (ReactPackage reactPackage : getPackageList()) {
                 for (NativeModule module : reactPackage.createNativeModules(reactContext)) {
                     Log.i(TAG, "native module " + module.getName());
                     nativeModules.add(module);

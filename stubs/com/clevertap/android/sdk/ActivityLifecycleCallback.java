@@ -7,6 +7,6 @@ import android.app.Application;
  */
 public class ActivityLifecycleCallback {
 
-    public static synchronized void a(Application app) {
+    public static synchronized void register(Application app) {
     }
 }

@@ -18,12 +18,12 @@ public class DataSnapshot {
     }
 
     /** The key. */
-    public String f() {
+    public String getKey() {
         return key;
     }
 
     /** The children, in key order. */
-    public Iterable<DataSnapshot> g() {
+    public Iterable<DataSnapshot> getChildren() {
         List<DataSnapshot> children = new ArrayList<>();
         if (value instanceof Map) {
             for (Map.Entry<String, Object> child : FirebaseDatabase.asMap(value).entrySet()) {
@@ -34,7 +34,7 @@ public class DataSnapshot {
     }
 
     /** The value as the given type. */
-    public <T> T a(Class<T> type) {
+    public <T> T getValue(Class<T> type) {
         return type.cast(value);
     }
 }

@@ -14,23 +14,23 @@ public class DatabaseReference extends Query {
     }
 
     /** The child at a path, which may hold several keys split by '/'. */
-    public DatabaseReference a(String childPath) {
+    public DatabaseReference child(String childPath) {
         return new DatabaseReference(database, path.isEmpty() ? childPath : path + "/" + childPath);
     }
 
     /** Writes a value. */
-    public void a(Object value) {
+    public void setValue(Object value) {
         database.write(path, value);
     }
 
     /** Writes a value, then reports its completion. */
-    public void a(Object value, CompletionListener listener) {
+    public void setValue(Object value, CompletionListener listener) {
         database.write(path, value);
         listener.onComplete(null, this);
     }
 
     /** The writes to make at this location when the connection drops. */
-    public OnDisconnect a() {
+    public OnDisconnect onDisconnect() {
         return new OnDisconnect(database, path);
     }
 }

@@ -25,7 +25,7 @@ public class FirebaseDatabase {
     }
 
     /** The one instance. */
-    public static synchronized FirebaseDatabase a() {
+    public static synchronized FirebaseDatabase getInstance() {
         if (instance == null) {
             instance = new FirebaseDatabase();
         }
@@ -33,7 +33,7 @@ public class FirebaseDatabase {
     }
 
     /** The root reference. */
-    public DatabaseReference c() {
+    public DatabaseReference getReference() {
         return new DatabaseReference(this, "");
     }
 

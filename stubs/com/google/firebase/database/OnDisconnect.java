@@ -13,7 +13,7 @@ public class OnDisconnect {
         this.path = path;
     }
 
-    public void a(Object value) {
+    public void setValue(Object value) {
         database.keepForDisconnect(path, value);
     }
 }

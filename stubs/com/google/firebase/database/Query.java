@@ -20,18 +20,18 @@ public class Query {
     }
 
     /** The same location limited to its first n children in key order. */
-    public Query a(int n) {
+    public Query limitToFirst(int n) {
         return new Query(database, path, n);
     }
 
     /** Adds a listener, which gets the current snapshot at once. */
-    public ValueEventListener a(ValueEventListener listener) {
+    public ValueEventListener addValueEventListener(ValueEventListener listener) {
         database.addListener(this, listener);
         return listener;
     }
 
     /** Removes the listener from this location, however limited it was added. */
-    public void c(ValueEventListener listener) {
+    public void removeEventListener(ValueEventListener listener) {
         database.removeListener(path, listener);
     }
 

@@ -166,8 +166,8 @@ public class DriverService extends Service {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 int count = 0;
                 String message[] = new String[2];
-                for (DataSnapshot postSnapshot : dataSnapshot.g()) {
-                    message[count] = postSnapshot.f();
+                for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
+                    message[count] = postSnapshot.getKey();
                     count++;
                 }
                 // An empty snapshot does nothing. Any entry brings the app forward.
@@ -188,13 +188,13 @@ public class DriverService extends Service {
      */
     private void addRequestListener() {
         try {
-            DatabaseReference root = FirebaseDatabase.a().c();
+            DatabaseReference root = FirebaseDatabase.getInstance().getReference();
             if (!StringUtils.isBlank(driverId)) {
-                root.a("requests")
-                        .a(driverId)
-                        .a("oq")
-                        .a(1)
-                        .a(requestListener);
+                root.child("requests")
+                        .child(driverId)
+                        .child("oq")
+                        .limitToFirst(1)
+                        .addValueEventListener(requestListener);
             }
         } catch (Exception ignored) {
         }
@@ -202,14 +202,14 @@ public class DriverService extends Service {
 
     private void removeRequestListener() {
         try {
-            DatabaseReference root = FirebaseDatabase.a().c();
+            DatabaseReference root = FirebaseDatabase.getInstance().getReference();
             if (!StringUtils.isBlank(driverId)) {
                 DatabaseReference ref =
-                        root.a("requests")
-                                .a(driverId)
-                                .a("oq");
+                        root.child("requests")
+                                .child(driverId)
+                                .child("oq");
                 if (ref != null) {
-                    ref.c(requestListener);
+                    ref.removeEventListener(requestListener);
                 }
             }
         } catch (Exception ignored) {
@@ -435,34 +435,34 @@ public class DriverService extends Service {
      */
     private void updateDriverStatus(long connectionStatus, String tuple) {
         try {
-            DatabaseReference root = FirebaseDatabase.a().c();
+            DatabaseReference root = FirebaseDatabase.getInstance().getReference();
             if (driverId != null)
-                root.a("drivers")
-                        .a(driverId)
-                        .a(tuple)
-                        .a(Long.valueOf(connectionStatus));
+                root.child("drivers")
+                        .child(driverId)
+                        .child(tuple)
+                        .setValue(Long.valueOf(connectionStatus));
         } catch (Exception ignored) {
         }
     }
 
 
     private void setupConnectionPresence() {
-        final DatabaseReference root = FirebaseDatabase.a().c();
-        DatabaseReference virtualRef = root.a(".info/connected");
+        final DatabaseReference root = FirebaseDatabase.getInstance().getReference();
+        DatabaseReference virtualRef = root.child(".info/connected");
         // Without a driver id no presence listener is set, and removeConnectionListener then has
         // nothing to detach.
         if (driverId != null) {
-            final DatabaseReference connectionRef = root.a("drivers")
-                    .a(driverId)
-                    .a("nk");
+            final DatabaseReference connectionRef = root.child("drivers")
+                    .child(driverId)
+                    .child("nk");
             // On every (re)connect: mark online now and offline once the connection drops
             connectionListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
-                    boolean connected = snapshot.a(Boolean.class);
+                    boolean connected = snapshot.getValue(Boolean.class);
                     if (connected) {
-                        connectionRef.a().a(Integer.valueOf(0));
-                        connectionRef.a(Integer.valueOf(1));
+                        connectionRef.onDisconnect().setValue(Integer.valueOf(0));
+                        connectionRef.setValue(Integer.valueOf(1));
                     }
                 }
 
@@ -472,15 +472,15 @@ public class DriverService extends Service {
             };
             // The listener is kept in a field so removeConnectionListener can detach the same
             // instance.
-            virtualRef.a(connectionListener);
+            virtualRef.addValueEventListener(connectionListener);
         }
     }
 
     private void removeConnectionListener() {
-        final DatabaseReference root = FirebaseDatabase.a().c();
-        DatabaseReference connectionRef = root.a(".info/connected");
+        final DatabaseReference root = FirebaseDatabase.getInstance().getReference();
+        DatabaseReference connectionRef = root.child(".info/connected");
         if (connectionRef != null && connectionListener != null) {
-            connectionRef.c(connectionListener);
+            connectionRef.removeEventListener(connectionListener);
             connectionListener = null;
         }
     }
@@ -545,18 +545,18 @@ public class DriverService extends Service {
                 lastAcceptedLocation = location;
                 lastAcceptedTime = localTime;
 
-                DatabaseReference root = FirebaseDatabase.a().c();
+                DatabaseReference root = FirebaseDatabase.getInstance().getReference();
 
                 if (driverId != null) {
 
-                    DatabaseReference locations = root.a("drivers")
-                            .a(driverId);
+                    DatabaseReference locations = root.child("drivers")
+                            .child(driverId);
 
                     Map<String, Object> location_ = new HashMap<>();
                     location_.put("lat", lastAcceptedLocation.getLatitude());
                     location_.put("lng", lastAcceptedLocation.getLongitude());
 
-                    locations.a("l").a((Object) location_, new DatabaseReference.CompletionListener() {
+                    locations.child("l").setValue((Object) location_, new DatabaseReference.CompletionListener() {
                         @Override
                         public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                             // Presence is set back to 1 only after a successful location write.

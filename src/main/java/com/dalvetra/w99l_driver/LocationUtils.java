@@ -53,10 +53,10 @@ public class LocationUtils {
      * Used with key "uid" to get the driver id stored on the JS side.
      */
     public static String getStoredUid(Context context, String key) {
-        ReactDatabaseSupplier reactDatabaseSupplier = ReactDatabaseSupplier.a(context);
-        SQLiteDatabase sqLiteDatabase = reactDatabaseSupplier.b();
+        ReactDatabaseSupplier reactDatabaseSupplier = ReactDatabaseSupplier.getInstance(context);
+        SQLiteDatabase sqLiteDatabase = reactDatabaseSupplier.get();
 
-        return AsyncLocalStorageUtil.a(sqLiteDatabase, key);
+        return AsyncLocalStorageUtil.getItemImpl(sqLiteDatabase, key);
     }
 
 
@@ -65,8 +65,8 @@ public class LocationUtils {
      * Returns false when the insert returns -1.
      */
     public static boolean putStorageValue(Context context, String key, String value) {
-        ReactDatabaseSupplier reactDatabaseSupplier = ReactDatabaseSupplier.a(context);
-        SQLiteDatabase sqLiteDatabase = reactDatabaseSupplier.b();
+        ReactDatabaseSupplier reactDatabaseSupplier = ReactDatabaseSupplier.getInstance(context);
+        SQLiteDatabase sqLiteDatabase = reactDatabaseSupplier.get();
 
         return CatalystStorageHelper.insertKeyValue(sqLiteDatabase, key, value);
     }
@@ -207,12 +207,12 @@ public class LocationUtils {
      * Sets the driver's "on" status. It is skipped when the id is null.
      */
     public static void updateDriverStatus(String driverId, int status){
-        DatabaseReference root = FirebaseDatabase.a().c();
+        DatabaseReference root = FirebaseDatabase.getInstance().getReference();
         if (driverId != null){
-            root.a("drivers")
-                    .a(driverId)
-                    .a("on")
-                    .a(Integer.valueOf(status));
+            root.child("drivers")
+                    .child(driverId)
+                    .child("on")
+                    .setValue(Integer.valueOf(status));
         }
     }
 

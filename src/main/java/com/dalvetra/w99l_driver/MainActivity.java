@@ -67,15 +67,15 @@ public class MainActivity extends ReactActivity {
      * Returns the name of the main component registered from JavaScript.
      */
     @Override
-    protected String a() {
+    protected String getMainComponentName() {
         return "w99l_driver";
     }
 
     @Override
-    protected ReactActivityDelegate b() {
-        return new ReactActivityDelegate(this, a()) {
+    protected ReactActivityDelegate createReactActivityDelegate() {
+        return new ReactActivityDelegate(this, getMainComponentName()) {
             @Override
-            protected ReactRootView b() {
+            protected ReactRootView createRootView() {
                 return new RNGestureHandlerEnabledRootView(MainActivity.this);
             }
 

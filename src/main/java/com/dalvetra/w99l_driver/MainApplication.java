@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.clevertap.android.sdk.ActivityLifecycleCallback;
-import com.clevertap.android.sdk.ax;
+import com.clevertap.android.sdk.CleverTapAPI;
 import com.facebook.react.PackageList;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
@@ -31,14 +31,14 @@ public class MainApplication extends Application implements ReactApplication {
 
     private final ReactNativeHost reactNativeHost = new ReactNativeHost(this) {
         @Override
-        public boolean k() {
+        public boolean getUseDeveloperSupport() {
             return false;
         }
 
         @Override
-        protected List<ReactPackage> l() {
+        protected List<ReactPackage> getPackages() {
             @SuppressWarnings("UnnecessaryLocalVariable")
-            List<ReactPackage> packages = new PackageList(this).a();
+            List<ReactPackage> packages = new PackageList(this).getPackages();
             // The Firebase packages and CustomReactPackage are appended to the list from
             // PackageList. Any package the JS code needs must be added here or appear in that
             // list.
@@ -56,13 +56,13 @@ public class MainApplication extends Application implements ReactApplication {
         }
 
         @Override
-        protected String h() {
+        protected String getJSMainModuleName() {
             return "index";
         }
     };
 
     @Override
-    public ReactNativeHost a() {
+    public ReactNativeHost getReactNativeHost() {
         return reactNativeHost;
     }
 
@@ -72,10 +72,10 @@ public class MainApplication extends Application implements ReactApplication {
      */
     @Override
     public void onCreate() {
-        ax.e(false);
-        ActivityLifecycleCallback.a(this);
+        CleverTapAPI.setUIEditorConnectionEnabled(false);
+        ActivityLifecycleCallback.register(this);
         super.onCreate();
-        SoLoader.a(this, /* native exopackage */ false);
+        SoLoader.init(this, /* native exopackage */ false);
 
         prepareStartup(this);
     }

@@ -47,9 +47,9 @@ public class AppTest {
 
     @Test
     public void appStartGivesTheHostItsPackages() {
-        ReactNativeHost host = ((ReactApplication) app).a();
+        ReactNativeHost host = ((ReactApplication) app).getReactNativeHost();
         List<String> names = new ArrayList<>();
-        for (ReactPackage reactPackage : host.getPackages()) {
+        for (ReactPackage reactPackage : host.getPackageList()) {
             names.add(reactPackage.getClass().getSimpleName());
         }
         assertEquals(List.of("RNFirebaseAnalyticsPackage", "RNFirebaseAuthPackage", "RNFirebaseMessagingPackage",
@@ -73,7 +73,7 @@ public class AppTest {
         assertEquals(wanted, flags & wanted);
         assertEquals(link, CleverTapModule.getInitialUri());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
-        List<NativeModule> modules = ((ReactApplication) app).a().getNativeModules();
+        List<NativeModule> modules = ((ReactApplication) app).getReactNativeHost().getNativeModules();
         assertEquals(1, modules.size());
         assertTrue(modules.get(0) instanceof DriverModule);
     }
@@ -108,7 +108,7 @@ public class AppTest {
     @Test
     public void jsStartsTheDriverService() {
         Robolectric.buildActivity(MainActivity.class).setup();
-        DriverModule module = (DriverModule) ((ReactApplication) app).a().getNativeModules().get(0);
+        DriverModule module = (DriverModule) ((ReactApplication) app).getReactNativeHost().getNativeModules().get(0);
         module.startDriverService();
         assertEquals(DriverService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }

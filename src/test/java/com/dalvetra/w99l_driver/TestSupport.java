@@ -54,23 +54,23 @@ final class TestSupport {
 
     static Object read(String path) {
         AtomicReference<Object> value = new AtomicReference<>();
-        DatabaseReference ref = FirebaseDatabase.a().c().a(path);
+        DatabaseReference ref = FirebaseDatabase.getInstance().getReference().child(path);
         ValueEventListener listener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                value.set(snapshot.a(Object.class));
+                value.set(snapshot.getValue(Object.class));
             }
 
             @Override
             public void onCancelled(DatabaseError error) {
             }
         };
-        ref.a(listener);
-        ref.c(listener);
+        ref.addValueEventListener(listener);
+        ref.removeEventListener(listener);
         return value.get();
     }
 
     static void write(String path, Object value) {
-        FirebaseDatabase.a().c().a(path).a(value);
+        FirebaseDatabase.getInstance().getReference().child(path).setValue(value);
     }
 }

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 public class AsyncLocalStorageUtil {
 
     /** The value stored under the key, or null. */
-    public static String a(SQLiteDatabase db, String key) {
+    public static String getItemImpl(SQLiteDatabase db, String key) {
         try (Cursor cursor = db.query("catalystLocalStorage", new String[]{"value"}, "key=?",
                 new String[]{key}, null, null, null)) {
             return cursor.moveToFirst() ? cursor.getString(0) : null;

@@ -16,7 +16,7 @@ public class ReactDatabaseSupplier extends SQLiteOpenHelper {
         super(context, "RKStorage", null, 1);
     }
 
-    public static synchronized ReactDatabaseSupplier a(Context context) {
+    public static synchronized ReactDatabaseSupplier getInstance(Context context) {
         if (instance == null) {
             instance = new ReactDatabaseSupplier(context.getApplicationContext());
         }
@@ -33,7 +33,7 @@ public class ReactDatabaseSupplier extends SQLiteOpenHelper {
     }
 
     /** The writable database. */
-    public SQLiteDatabase b() {
+    public SQLiteDatabase get() {
         return getWritableDatabase();
     }
 }

@@ -3,8 +3,8 @@ package com.clevertap.android.sdk;
 /**
  * Stand-in for CleverTap's SDK settings, an analytics service: there is nothing here to set.
  */
-public class ax {
+public class CleverTapAPI {
 
-    public static void e(boolean value) {
+    public static void setUIEditorConnectionEnabled(boolean enabled) {
     }
 }
