@@ -384,16 +384,16 @@ public class DriverService extends Service {
 
 
             builder = new NotificationCompat.Builder(this, CHANNEL_ID)
-                    .a(R.mipmap.ic_launcher)
-                    .a((CharSequence) title)
-                    .b((CharSequence) content)
-                    .f(1)
-                    .a(contentIntent)
-                    .d(0)
-                    .a(System.currentTimeMillis())
-                    .a(false);
+                    .setSmallIcon(R.mipmap.ic_launcher)
+                    .setContentTitle(title)
+                    .setContentText(content)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
+                    .setContentIntent(contentIntent)
+                    .setDefaults(0)
+                    .setWhen(System.currentTimeMillis())
+                    .setAutoCancel(false);
 
-            notification = builder.b();
+            notification = builder.build();
             notification.sound = null;
             notification.vibrate = null;
             notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
