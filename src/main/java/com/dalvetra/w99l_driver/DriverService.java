@@ -120,7 +120,7 @@ public class DriverService extends Service {
         Context context = getApplicationContext();
 
         if (context != null) {
-            driverId = LocationUtils.getStoredUid(context, "uid");
+            driverId = LocationUtils.getStorageValue(context, "uid");
         }
 
         // The notification is shown only on the first start with a stored driver id, because
@@ -433,14 +433,14 @@ public class DriverService extends Service {
      * Sets a 0/1 status for this driver under the given key: "nk" for presence, "la" for location
      * availability. It is skipped while driverId is null.
      */
-    private void updateDriverStatus(long connectionStatus, String tuple) {
+    private void updateDriverStatus(long status, String key) {
         try {
             DatabaseReference root = FirebaseDatabase.getInstance().getReference();
             if (driverId != null)
                 root.child("drivers")
                         .child(driverId)
-                        .child(tuple)
-                        .setValue(Long.valueOf(connectionStatus));
+                        .child(key)
+                        .setValue(status);
         } catch (Exception ignored) {
         }
     }
@@ -448,7 +448,7 @@ public class DriverService extends Service {
 
     private void setupConnectionPresence() {
         final DatabaseReference root = FirebaseDatabase.getInstance().getReference();
-        DatabaseReference virtualRef = root.child(".info/connected");
+        DatabaseReference connectedRef = root.child(".info/connected");
         // Without a driver id no presence listener is set, and removeConnectionListener then has
         // nothing to detach.
         if (driverId != null) {
@@ -461,8 +461,8 @@ public class DriverService extends Service {
                 public void onDataChange(DataSnapshot snapshot) {
                     boolean connected = snapshot.getValue(Boolean.class);
                     if (connected) {
-                        connectionRef.onDisconnect().setValue(Integer.valueOf(0));
-                        connectionRef.setValue(Integer.valueOf(1));
+                        connectionRef.onDisconnect().setValue(0);
+                        connectionRef.setValue(1);
                     }
                 }
 
@@ -472,15 +472,15 @@ public class DriverService extends Service {
             };
             // The listener is kept in a field so removeConnectionListener can detach the same
             // instance.
-            virtualRef.addValueEventListener(connectionListener);
+            connectedRef.addValueEventListener(connectionListener);
         }
     }
 
     private void removeConnectionListener() {
         final DatabaseReference root = FirebaseDatabase.getInstance().getReference();
-        DatabaseReference connectionRef = root.child(".info/connected");
-        if (connectionRef != null && connectionListener != null) {
-            connectionRef.removeEventListener(connectionListener);
+        DatabaseReference connectedRef = root.child(".info/connected");
+        if (connectedRef != null && connectionListener != null) {
+            connectedRef.removeEventListener(connectionListener);
             connectionListener = null;
         }
     }
@@ -504,7 +504,7 @@ public class DriverService extends Service {
             // and 15*55 = 825 >= 50.
             double distanceDiff = 50.0;
             double timeDiff = 15;
-            double diff = 0;
+            double lastTimeDiff = 0;
             double lastDistanceDiff = 0;
 
             if (lastAcceptedLocation != null) {
@@ -521,9 +521,9 @@ public class DriverService extends Service {
                 lastDistanceDiff = LocationUtils.calculateDistance(lastLocation.getLatitude(), location.getLatitude(),
                         lastLocation.getLongitude(), location.getLongitude(),
                         lastLocation.getAltitude(), location.getAltitude());
-                // With no previous fix, diff and lastDistanceDiff stay 0, and 0 >= 0 passes the
+                // With no previous fix, lastTimeDiff and lastDistanceDiff stay 0, and 0 >= 0 passes the
                 // speed check.
-                diff = (localTime.getTime() - lastLocationTime.getTime()) / 1000;
+                lastTimeDiff = (localTime.getTime() - lastLocationTime.getTime()) / 1000;
             }
 
             // Upload only plausible moves: far and late enough since the last upload,
@@ -531,7 +531,7 @@ public class DriverService extends Service {
             upload = ((distanceDiff >= 50 && timeDiff >= 15 && ((timeDiff * 55) >= distanceDiff)) || lastAcceptedLocation == null);
 
             upload = upload && (accuracy <= 200);
-            upload = upload && (((diff * 55)) >= lastDistanceDiff);
+            upload = upload && (((lastTimeDiff * 55)) >= lastDistanceDiff);
 
             Log.d(TAG, "Condition = " + upload);
 
@@ -549,14 +549,14 @@ public class DriverService extends Service {
 
                 if (driverId != null) {
 
-                    DatabaseReference locations = root.child("drivers")
+                    DatabaseReference driverRef = root.child("drivers")
                             .child(driverId);
 
-                    Map<String, Object> location_ = new HashMap<>();
-                    location_.put("lat", lastAcceptedLocation.getLatitude());
-                    location_.put("lng", lastAcceptedLocation.getLongitude());
+                    Map<String, Object> coordinates = new HashMap<>();
+                    coordinates.put("lat", lastAcceptedLocation.getLatitude());
+                    coordinates.put("lng", lastAcceptedLocation.getLongitude());
 
-                    locations.child("l").setValue((Object) location_, new DatabaseReference.CompletionListener() {
+                    driverRef.child("l").setValue(coordinates, new DatabaseReference.CompletionListener() {
                         @Override
                         public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                             // Presence is set back to 1 only after a successful location write.

@@ -52,7 +52,7 @@ public class LocationUtils {
     /**
      * Used with key "uid" to get the driver id stored on the JS side.
      */
-    public static String getStoredUid(Context context, String key) {
+    public static String getStorageValue(Context context, String key) {
         ReactDatabaseSupplier reactDatabaseSupplier = ReactDatabaseSupplier.getInstance(context);
         SQLiteDatabase sqLiteDatabase = reactDatabaseSupplier.get();
 
@@ -113,16 +113,16 @@ public class LocationUtils {
      */
     public static boolean isLocationEnabled(Context context) {
 
-        Boolean state = false;
+        boolean state = false;
 
-        boolean isLocationPermission1 = hasPermission(context,Manifest.permission.ACCESS_FINE_LOCATION);
-        boolean isLocationPermission2 = hasPermission(context,Manifest.permission.ACCESS_COARSE_LOCATION);
-        boolean isBackground = isLocationPermission1 || isLocationPermission2;
+        boolean hasFineLocation = hasPermission(context,Manifest.permission.ACCESS_FINE_LOCATION);
+        boolean hasCoarseLocation = hasPermission(context,Manifest.permission.ACCESS_COARSE_LOCATION);
+        boolean hasBackgroundLocation = hasFineLocation || hasCoarseLocation;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-            isBackground = hasPermission(context,Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+            hasBackgroundLocation = hasPermission(context,Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         }
 
-        if(!isLocationPermission1 || !isLocationPermission2 || !isBackground){
+        if(!hasFineLocation || !hasCoarseLocation || !hasBackgroundLocation){
             return false;
         }
 
@@ -212,7 +212,7 @@ public class LocationUtils {
             root.child("drivers")
                     .child(driverId)
                     .child("on")
-                    .setValue(Integer.valueOf(status));
+                    .setValue(status);
         }
     }
 

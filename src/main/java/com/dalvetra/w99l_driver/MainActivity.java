@@ -40,9 +40,9 @@ public class MainActivity extends ReactActivity {
         // On API 23+, closing the activity without overlay permission marks the driver offline: 0
         // under "on" and "OFFLINE" stored as "status".
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean setScreenOn = Settings.canDrawOverlays(getApplicationContext());
-            if(!setScreenOn){
-                LocationUtils.updateDriverStatus(LocationUtils.getStoredUid(getApplicationContext(),"uid"),0);
+            boolean canDrawOverlays = Settings.canDrawOverlays(getApplicationContext());
+            if(!canDrawOverlays){
+                LocationUtils.updateDriverStatus(LocationUtils.getStorageValue(getApplicationContext(),"uid"),0);
                 LocationUtils.putStorageValue(getApplicationContext(),"status", "OFFLINE");
 
 

@@ -84,12 +84,12 @@ public class AppTest {
         ShadowSettings.setCanDrawOverlays(true);
         Robolectric.buildActivity(MainActivity.class).setup().destroy();
         assertNull(TestSupport.read("drivers/closing1/on"));
-        assertNull(LocationUtils.getStoredUid(app, "status"));
+        assertNull(LocationUtils.getStorageValue(app, "status"));
 
         ShadowSettings.setCanDrawOverlays(false);
         Robolectric.buildActivity(MainActivity.class).setup().destroy();
         assertEquals(0, TestSupport.read("drivers/closing1/on"));
-        assertEquals("OFFLINE", LocationUtils.getStoredUid(app, "status"));
+        assertEquals("OFFLINE", LocationUtils.getStorageValue(app, "status"));
     }
 
     @Test
