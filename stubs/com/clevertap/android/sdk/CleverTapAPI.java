@@ -1,7 +1,7 @@
 package com.clevertap.android.sdk;
 
 /**
- * Stand-in for CleverTap's SDK settings, an analytics service: there is nothing here to set.
+ * Stand-in for CleverTap's API, an analytics service: there is nothing here to set.
  */
 public class CleverTapAPI {
 
